@@ -104,7 +104,7 @@ class MainActivityTest {
     show("e1", "Ingreso", "Ana")
     show("e1", "Ingreso", "Otro")
     show("e2", "Ingreso", "Ana")
-    assertEquals(setOf(hash("e1")), ids())
+    assertEquals(mapOf(hash("e1") to "Ingreso|Ana"), manager.activeNotifications.associate { it.id to text(it) })
     val now = System.currentTimeMillis()
     preferences.edit().putLong("recent_${hash("Ana")}", now - 120_000).putLong("event_${hash("e1")}", now - week).apply()
     manager.cancelAll()
@@ -115,20 +115,18 @@ class MainActivityTest {
 
   @Test
   fun showAttendancePrunesOldMarkersAndKeepsTheNewest256() {
-    val now = System.currentTimeMillis()
-    preferences.edit().apply {
-      (1..300).forEach { putLong("event_$it", now - it) }
-      putLong("event_old", now - week)
-      putLong("recent_old", now - 120_000)
-      putLong("shown_1", now)
-      putLong("body_1", now)
-      putString("shown_text", "kept")
-      putString("attendance_employees", "{}")
-    }.apply()
+    var now = System.currentTimeMillis()
+    preferences.edit().putLong("event_old", now - week).putLong("recent_old", now - 120_000).putLong("shown_1", now)
+      .putLong("body_1", now).putString("attendance_employees", "{}").apply()
     grant()
     show("e1", "Ingreso", "Ana")
-    val markers = setOf("event_${hash("e1")}", "recent_${hash("Ana")}", "shown_text", "attendance_employees")
-    assertEquals((1..256).map { "event_$it" }.toSet() + markers, preferences.all.keys)
+    val kept = setOf("event_${hash("e1")}", "recent_${hash("Ana")}", "attendance_employees")
+    assertEquals(kept, preferences.all.keys)
+    now = System.currentTimeMillis()
+    preferences.edit().apply { (1..300).forEach { putLong("event_$it", now - 60_000 - it) } }.apply()
+    show("e2", "Ingreso", "Luis")
+    val newest = (1..254).map { "event_$it" } + "event_${hash("e2")}" + "recent_${hash("Luis")}"
+    assertEquals(kept + newest, preferences.all.keys)
   }
 
   @Test
