@@ -38,10 +38,13 @@ class MainActivityTest {
 
   private fun hash(id: String) = id.hashCode() and 0x7fffffff
 
-  private fun ids() = manager.activeNotifications.map(StatusBarNotification::getId).toSet()
-
   private fun text(posted: StatusBarNotification) =
     posted.notification.extras.let { "${it.getCharSequence(Notification.EXTRA_TITLE)}|${it.getCharSequence(Notification.EXTRA_TEXT)}" }
+
+  /** The active notifications, id to "title|text". */
+  private fun shown() = manager.activeNotifications.associate { it.id to text(it) }
+
+  private fun ids() = shown().keys
 
   private fun postOnOtherChannel() {
     manager.createNotificationChannel(NotificationChannel("other", "Other", NotificationManager.IMPORTANCE_LOW))
@@ -95,7 +98,7 @@ class MainActivityTest {
         hash("d") to "Nueva marcacion|Asistencia actualizada",
         hash("T|B") to "T|B",
       )
-    assertEquals(expected, manager.activeNotifications.associate { it.id to text(it) })
+    assertEquals(expected, shown())
   }
 
   @Test
@@ -104,7 +107,7 @@ class MainActivityTest {
     show("e1", "Ingreso", "Ana")
     show("e1", "Ingreso", "Otro")
     show("e2", "Ingreso", "Ana")
-    assertEquals(mapOf(hash("e1") to "Ingreso|Ana"), manager.activeNotifications.associate { it.id to text(it) })
+    assertEquals(mapOf(hash("e1") to "Ingreso|Ana"), shown())
     val now = System.currentTimeMillis()
     preferences.edit().putLong("recent_${hash("Ana")}", now - 120_000).putLong("event_${hash("e1")}", now - week).apply()
     manager.cancelAll()
