@@ -66,7 +66,7 @@ class MainActivity : FlutterActivity() {
               "model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
               "appVersion" to packageInfo.versionName,
               "packageName" to activity.packageName,
-              "versionCode" to if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong(),
+              "versionCode" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong(),
             ),
           )
         }
@@ -252,7 +252,7 @@ class MainActivity : FlutterActivity() {
   }
 
   fun requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
       PackageManager.PERMISSION_GRANTED
     ) {
       return
@@ -266,7 +266,7 @@ class MainActivity : FlutterActivity() {
     rawTitle: String,
     rawBody: String,
   ) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
       // A denied permission returns before any marker is written, so the same event can still show
