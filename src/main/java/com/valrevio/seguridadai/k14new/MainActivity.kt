@@ -31,7 +31,7 @@ class MainActivity : FlutterActivity() {
   val channelId = "k14_attendance"
   val recentWindowMillis = 120_000L
   val eventWindowMillis = 7L * 24 * 60 * 60 * 1000
-  val maxPruneCount = 256
+  val maxKeptMarkers = 256
 
   companion object {
     @JvmStatic
@@ -221,7 +221,7 @@ class MainActivity : FlutterActivity() {
           (value as? Long)?.let { timestamp -> Triple(key, timestamp, now - timestamp) }
         }
     // Expired dedup markers and legacy "shown_"/"body_" keys are always removed
-    val expiredKeys =
+    val keysToRemove =
       timestamps
         .filter { (key, _, age) ->
           when {
@@ -238,15 +238,15 @@ class MainActivity : FlutterActivity() {
         .toMutableSet()
     // Of the remaining timestamps only the newest ones are kept
     timestamps
-      .filterNot { (key, _, _) -> key in expiredKeys }
+      .filterNot { (key, _, _) -> key in keysToRemove }
       .sortedWith(compareBy({ it.third }, { it.first }))
-      .drop(maxPruneCount)
-      .forEach { (key, _, _) -> expiredKeys += key }
+      .drop(maxKeptMarkers)
+      .forEach { (key, _, _) -> keysToRemove += key }
     // Sorting by age, then by key, puts the newest first; everything after the first 256 is
     // removed.
-    if (expiredKeys.isNotEmpty()) {
+    if (keysToRemove.isNotEmpty()) {
       preferences.edit().also { editor ->
-        expiredKeys.forEach(editor::remove)
+        keysToRemove.forEach(editor::remove)
       }.apply()
     }
   }
